@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
                         result.append(line);
                     }
                 }
+                httpclient.getConnectionManager().shutdown();
                 // Joins the three JSON arrays into one: the closing bracket of each
                 // earlier page becomes a comma and the next page's opening bracket is removed
                 if(i==0){
@@ -206,8 +207,9 @@ public class MainActivity extends AppCompatActivity {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-        // A fresh player is created for every track, and the stop button works on whichever player
-        // is current.
+        // A fresh player is created for every track, after the old one is released, and the stop
+        // button works on whichever player is current.
+        mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             if(!loc.equals("US"))
@@ -218,6 +220,7 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         mediaPlayer.start();
@@ -331,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
                 layocontent.removeAllViews();
                 searchedMusic = q;
                 Log.d("asas", searchedMusic);
-                String soundcloudUrl = "http://api.soundcloud.com/tracks?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&q=" + searchedMusic + "&offset=";
+                String soundcloudUrl = "http://api.soundcloud.com/tracks?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&q=" + Uri.encode(searchedMusic) + "&offset=";
                 Log.d("swsw", soundcloudUrl);
             String jamendoUrl= "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&format=jsonpretty&search="+searchedMusic;
                 // The offsets 0, 10 and 20 fetch three consecutive pages, which GET joins into one
@@ -355,6 +358,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result1) {
             // Runs on the main thread, which is required because getJson inflates and adds views.
+            if (result1.equals("-1"))
+                Toast.makeText(MainActivity.this, "Search failed!", Toast.LENGTH_SHORT).show();
             getJson(result1);
         }
 
@@ -373,6 +378,10 @@ public class MainActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String... s) {
+            if (!mediaPlayer.isPlaying()) {
+                Toast.makeText(MainActivity.this, "Can't play this track!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             im.setVisibility(View.VISIBLE);
             btn.setVisibility(View.VISIBLE);
             tx.setVisibility(View.VISIBLE);

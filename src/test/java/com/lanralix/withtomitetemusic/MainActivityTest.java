@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,12 @@ public class MainActivityTest {
         assertEquals("Stopped!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, stop.getVisibility());
         assertEquals(View.INVISIBLE, nowPlaying.getVisibility());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(String.format(STREAM, "101")), new IOException("unavailable"));
+        tap(row(0).findViewById(R.id.play));
+        assertFalse(activity.mediaPlayer.isPlaying());
+        assertEquals("Can't play this track!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, stop.getVisibility());
     }
 
     @Test
