@@ -47,14 +47,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
-    public LinearLayout layocontent;
-    ImageView btn;
+    public LinearLayout resultsLayout;
+    ImageView stopButton;
     EditText editText;
     public String loc;
     MediaPlayer mediaPlayer;
-    public ProgressDialog progresDialog;
-    ImageView im;
-    TextView tx;
+    public ProgressDialog progressDialog;
+    ImageView playingImage;
+    TextView playingTitle;
     public String searchedMusic;
     public String songfile;
 
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        layocontent = (LinearLayout) findViewById(R.id.linlayo);
+        resultsLayout = (LinearLayout) findViewById(R.id.linlayo);
         editText = (EditText) findViewById(R.id.editText);
         // Tapping the field clears the previous query before typing.
         editText.setOnClickListener(new View.OnClickListener() {
@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity {
         // Overrides the device country, so the SoundCloud source is always used
         this.loc="z";
         mediaPlayer = new MediaPlayer();
-        btn = (ImageView) findViewById(R.id.cPlay);
-        im = (ImageView) findViewById(R.id.cImage);
-        tx = (TextView) findViewById(R.id.cMusic);
-        btn.setOnClickListener(new View.OnClickListener() {
+        stopButton = (ImageView) findViewById(R.id.cPlay);
+        playingImage = (ImageView) findViewById(R.id.cImage);
+        playingTitle = (TextView) findViewById(R.id.cMusic);
+        stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stopping also hides the now-playing image, title and button, which
@@ -88,26 +88,26 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(MainActivity.this, "Stopped!", Toast.LENGTH_SHORT).show();
                     mediaPlayer.stop();
-                    btn.setVisibility(View.INVISIBLE);
-                    im.setVisibility(View.INVISIBLE);
-                    tx.setVisibility(View.INVISIBLE);
+                    stopButton.setVisibility(View.INVISIBLE);
+                    playingImage.setVisibility(View.INVISIBLE);
+                    playingTitle.setVisibility(View.INVISIBLE);
 
                 }
             }
         });
     }
 
-    public String GET(String... bc) {
+    public String GET(String... urls) {
         InputStream inputStream = null;
         StringBuilder result = new StringBuilder();
         String output = null;
         try {
             int joinIndex =0;
-            // Exactly three URLs are read, so bc must hold at least three, and all three pages
+            // Exactly three URLs are read, so urls must hold at least three, and all three pages
             // land in one string.
             for(int i=0;i<3;i++) {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse httpResponse = httpclient.execute(new HttpGet(bc[i]));
+                HttpResponse httpResponse = httpclient.execute(new HttpGet(urls[i]));
                 inputStream = httpResponse.getEntity().getContent();
                 if (inputStream != null) {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-            Log.d("dddd", result.toString());
+            Log.d("MainActivity", result.toString());
             output = result.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
     public void getJson(String result) {
         try {
             JSONArray jsonArray;
-            // loc is always "z" after onCreate, so the "US" branches here and in listen, def and
+            // loc is always "z" after onCreate, so the "US" branches here and in listen, download and
             // search are never taken.
             if (!loc.equals("US"))
                 jsonArray = new JSONArray(result);
@@ -184,14 +184,14 @@ public class MainActivity extends AppCompatActivity {
                     tt.setVisibility(View.VISIBLE);
                 // The layout's structure is assumed: the card's first child holds the artwork at
                 // index 0 and the title TextView at index 1.
-                CardView crd = (CardView) lay.getChildAt(0);
-                ViewGroup cardContent = (ViewGroup) crd.getChildAt(0);
-                TextView tex = (TextView) cardContent.getChildAt(1);
-                tex.setText(title);
-                play.setOnClickListener(new varible(id,title,image,0));
-                download.setOnClickListener(new varible(id,title,image,1));
+                CardView card = (CardView) lay.getChildAt(0);
+                ViewGroup cardContent = (ViewGroup) card.getChildAt(0);
+                TextView titleView = (TextView) cardContent.getChildAt(1);
+                titleView.setText(title);
+                play.setOnClickListener(new TrackButtonListener(id,title,image,0));
+                download.setOnClickListener(new TrackButtonListener(id,title,image,1));
                 Picasso.with(this).load(image).resize(60,60).centerCrop().into((ImageView)cardContent.getChildAt(0));
-                layocontent.addView(lay);
+                resultsLayout.addView(lay);
             }
         } catch (JSONException je) {
             je.printStackTrace();
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void def(String id, String title) {
+    public void download(String id, String title) {
 
         // The title is kept in a field so onPostExecute can name it in the toast. A later download
         // overwrites it.
@@ -331,11 +331,11 @@ public class MainActivity extends AppCompatActivity {
         String q = editText.getText().toString().replaceAll("\\s+", "-");
         if (q.length() > 0) {
                 // Old results are cleared before the new task appends its rows.
-                layocontent.removeAllViews();
+                resultsLayout.removeAllViews();
                 searchedMusic = q;
-                Log.d("asas", searchedMusic);
+                Log.d("MainActivity", searchedMusic);
                 String soundcloudUrl = "http://api.soundcloud.com/tracks?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&q=" + Uri.encode(searchedMusic) + "&offset=";
-                Log.d("swsw", soundcloudUrl);
+                Log.d("MainActivity", soundcloudUrl);
             String jamendoUrl= "https://api.jamendo.com/v3.0/tracks/?client_id=YOUR_JAMENDO_CLIENT_ID&format=jsonpretty&search="+searchedMusic;
                 // The offsets 0, 10 and 20 fetch three consecutive pages, which GET joins into one
                 // array.
@@ -356,11 +356,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result1) {
+        protected void onPostExecute(String result) {
             // Runs on the main thread, which is required because getJson inflates and adds views.
-            if (result1.equals("-1"))
+            if (result.equals("-1"))
                 Toast.makeText(MainActivity.this, "Search failed!", Toast.LENGTH_SHORT).show();
-            getJson(result1);
+            getJson(result);
         }
 
     }
@@ -382,11 +382,11 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, "Can't play this track!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            im.setVisibility(View.VISIBLE);
-            btn.setVisibility(View.VISIBLE);
-            tx.setVisibility(View.VISIBLE);
-            tx.setText(s[1]);
-            Picasso.with(MainActivity.this).load(s[2]).resize(50, 50).centerCrop().into(im);
+            playingImage.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.VISIBLE);
+            playingTitle.setVisibility(View.VISIBLE);
+            playingTitle.setText(s[1]);
+            Picasso.with(MainActivity.this).load(s[2]).resize(50, 50).centerCrop().into(playingImage);
             Toast.makeText(MainActivity.this, "Playing...", Toast.LENGTH_SHORT).show();
         }
     }
@@ -407,9 +407,9 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... s) {
             String status;
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                // def only enqueues a DownloadManager request. The system service does the
+                // download only enqueues a DownloadManager request. The system service does the
                 // transfer and shows its own notification.
-                def(s[0], s[1]);
+                download(s[0], s[1]);
                 status = "1";
             } else
                 status = "-1";
@@ -429,12 +429,12 @@ public class MainActivity extends AppCompatActivity {
      * One listener per row and button. Action 0 plays, 1 downloads, and any other value does
      * nothing.
      */
-    class varible implements View.OnClickListener {
+    class TrackButtonListener implements View.OnClickListener {
         private String musicId;
         private String musicTitle;
         private String imageUrl;
         private int action;
-        varible(String musicId,String musicTitle,String imageUrl,int action){
+        TrackButtonListener(String musicId,String musicTitle,String imageUrl,int action){
             this.musicId=musicId;
             this.musicTitle=musicTitle;
             this.imageUrl=imageUrl;

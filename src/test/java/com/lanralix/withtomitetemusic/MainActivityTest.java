@@ -65,7 +65,7 @@ public class MainActivityTest {
     @Test
     public void startShowsSearchAndMenuWithTheBarHidden() {
         assertNotNull(activity.getSupportActionBar());
-        assertEquals(0, activity.layocontent.getChildCount());
+        assertEquals(0, activity.resultsLayout.getChildCount());
         for (int id : new int[] {R.id.cImage, R.id.cMusic, R.id.cPlay}) {
             assertEquals(View.INVISIBLE, activity.findViewById(id).getVisibility());
         }
@@ -211,7 +211,7 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.editText)).setText(words);
         tap(activity.findViewById(R.id.search));
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < activity.layocontent.getChildCount(); i++) {
+        for (int i = 0; i < activity.resultsLayout.getChildCount(); i++) {
             titles.add(((TextView) row(i).getChildAt(1)).getText().toString());
         }
         return titles;
@@ -219,7 +219,7 @@ public class MainActivityTest {
 
     /** The content of row i's card: artwork, title, play and download. */
     private ViewGroup row(int i) {
-        ViewGroup card = (ViewGroup) ((ViewGroup) activity.layocontent.getChildAt(i)).getChildAt(0);
+        ViewGroup card = (ViewGroup) ((ViewGroup) activity.resultsLayout.getChildAt(i)).getChildAt(0);
         return (ViewGroup) card.getChildAt(0);
     }
 
