@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        resultsLayout = (LinearLayout) findViewById(R.id.linlayo);
-        editText = (EditText) findViewById(R.id.editText);
+        resultsLayout = findViewById(R.id.linlayo);
+        editText = findViewById(R.id.editText);
         // Tapping the field clears the previous query before typing.
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
         // Overrides the device country, so the SoundCloud source is always used
         this.loc="z";
         mediaPlayer = new MediaPlayer();
-        stopButton = (ImageView) findViewById(R.id.cPlay);
-        playingImage = (ImageView) findViewById(R.id.cImage);
-        playingTitle = (TextView) findViewById(R.id.cMusic);
+        stopButton = findViewById(R.id.cPlay);
+        playingImage = findViewById(R.id.cImage);
+        playingTitle = findViewById(R.id.cMusic);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity {
                 lay = (LinearLayout) inflater.inflate(R.layout.layot, null);
                 ImageButton play;
                 ImageButton download;
-                play = (ImageButton) lay.findViewById(R.id.play);
-                download = (ImageButton) lay.findViewById(R.id.download);
-                TextView tt = (TextView) lay.findViewById(R.id.textView);
+                play = lay.findViewById(R.id.play);
+                download = lay.findViewById(R.id.download);
+                TextView tt = lay.findViewById(R.id.textView);
                 if(loc.equals("US"))
                     tt.setVisibility(View.VISIBLE);
                 // The layout's structure is assumed: the card's first child holds the artwork at
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameFor(songfile) + ".mp3");
 
-        DownloadManager manager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         manager.enqueue(request);
     }
 
