@@ -18,9 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,8 +171,7 @@ public class MainActivity extends AppCompatActivity {
                     image = jsonObject.getString("image");
                 }
                 LinearLayout lay;
-                LayoutInflater inflater = getLayoutInflater();
-                lay = (LinearLayout) inflater.inflate(R.layout.layot, null);
+                lay = (LinearLayout) getLayoutInflater().inflate(R.layout.layot, null);
                 ImageButton play;
                 ImageButton download;
                 play = lay.findViewById(R.id.play);
@@ -274,8 +271,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflate = getMenuInflater();
-        inflate.inflate(R.menu.menu, menu);
+        getMenuInflater().inflate(R.menu.menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -372,12 +368,8 @@ public class MainActivity extends AppCompatActivity {
             return s;
         }
 
-
-        /**
-         * String... has the same signature as String[], so this still overrides onPostExecute.
-         */
         @Override
-        protected void onPostExecute(String... s) {
+        protected void onPostExecute(String[] s) {
             if (!mediaPlayer.isPlaying()) {
                 Toast.makeText(MainActivity.this, "Can't play this track!", Toast.LENGTH_SHORT).show();
                 return;
@@ -396,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             // The permission prompt is asynchronous. doInBackground usually checks before the user
             // answers, so the first tap can return "-1" silently, and a later tap downloads.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 }
@@ -445,12 +437,10 @@ public class MainActivity extends AppCompatActivity {
             // Playback and download each start a new AsyncTask, so taps on several rows can
             // overlap.
             if(action==0){
-                asyncTaskListen listenTask = new asyncTaskListen();
-                listenTask.execute(musicId,musicTitle,imageUrl);
+                new asyncTaskListen().execute(musicId,musicTitle,imageUrl);
             }
             else if(action==1){
-                downloadAsyn downloadTask=new downloadAsyn();
-                downloadTask.execute(musicId,musicTitle);
+                new downloadAsyn().execute(musicId,musicTitle);
             }
 
         }
