@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity {
     public void getJson(String result) {
         try {
             JSONArray jsonArray;
-            // loc is always "z" after onCreate, so the "US" branches here and in listen, download and
-            // search are never taken.
+            // loc is always "z" after onCreate, so the "US" branches here and in listen, download
+            // and search are never taken.
             if (!loc.equals("US"))
                 jsonArray = new JSONArray(result);
             else {
